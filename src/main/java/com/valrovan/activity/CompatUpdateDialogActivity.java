@@ -210,18 +210,18 @@ public class CompatUpdateDialogActivity extends BaseActivity {
         mYesBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Yes depends on the update type: "2" loads the patch and closes, "3" installs,
-                // closes and lets the manager open a follow-up dialog, "4" verifies against the
-                // browser URL and keeps the dialog open. Other types do nothing here.
+                // Yes depends on the update type: "2" downloads the diff patch and closes, "3"
+                // downloads the full package, closes and lets the manager open a follow-up dialog,
+                // "4" opens the browser URL and keeps the dialog open. Other types do nothing here.
                 if (mUpdateType.equals("2")) {
-                    mManager.getUpdateTask().loadPatch();
+                    mManager.getUpdateTask().downloadPatch();
                     finish();
                 } else if (mUpdateType.equals("3")) {
-                    mManager.getUpdateTask().installApk();
+                    mManager.getUpdateTask().downloadSource();
                     finish();
                     AppCompatUpdateManager.getInstance().showUpdateDialogIfNeeded(CompatUpdateDialogActivity.this);
                 } else if (mUpdateType.equals("4")) {
-                    mManager.getUpdateTask().verifyMd5(mBrowserUrl);
+                    mManager.getUpdateTask().openUrl(mBrowserUrl);
                 }
             }
         });
@@ -328,7 +328,7 @@ public class CompatUpdateDialogActivity extends BaseActivity {
                     mYesBtn.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            mManager.getUpdateTask().verifyMd5(mBrowserUrl);
+                            mManager.getUpdateTask().openUrl(mBrowserUrl);
                         }
                     });
                 }
@@ -374,7 +374,7 @@ public class CompatUpdateDialogActivity extends BaseActivity {
                     mYesBtn.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            mManager.getUpdateTask().verifyMd5(mBrowserUrl);
+                            mManager.getUpdateTask().openUrl(mBrowserUrl);
                         }
                     });
                 }
@@ -429,14 +429,14 @@ public class CompatUpdateDialogActivity extends BaseActivity {
             mYesBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // Retry repeats the step for the update type: "1" downloads the patch again,
-                    // "2" reloads it, "3" installs the package again.
+                    // Retry repeats the download for the update type: "1" the hot patch, "2" the
+                    // diff patch, "3" the full package.
                     if (mUpdateType.equals("1")) {
-                        mManager.getUpdateTask().downloadPatch();
+                        mManager.getUpdateTask().downloadApk();
                     } else if (mUpdateType.equals("2")) {
-                        mManager.getUpdateTask().loadPatch();
+                        mManager.getUpdateTask().downloadPatch();
                     } else if (mUpdateType.equals("3")) {
-                        mManager.getUpdateTask().installApk();
+                        mManager.getUpdateTask().downloadSource();
                     }
                 }
             });

@@ -14,7 +14,7 @@ class OrderPayListener implements CallbackHandler.OnInitListener {
 
 	@Override
 	public void onSuccess() {
-		owner.owner.newFlow.orderAndPay(owner.activity, order, owner.listener);
+		owner.owner.newFlow.parseOrderAndPay(owner.activity, order, owner.listener);
 	}
 
 	@Override

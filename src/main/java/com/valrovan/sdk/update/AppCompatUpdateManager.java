@@ -184,6 +184,10 @@ public class AppCompatUpdateManager {
 		}
     }
 
+    public void retryUpdate(Context context) {
+		checkUpdate(context);
+    }
+
 	private void handleCheckResponse(Context context, CheckCompatUpdateResponse response) {
 
 		setState(STATE_CHECKING);
