@@ -185,7 +185,7 @@ public class AppCompatUpdateManager {
     }
 
     public void retryUpdate(Context context) {
-		checkUpdate(context);
+		checkUpdate(updateTask != null ? updateTask.context : context);
     }
 
 	private void handleCheckResponse(Context context, CheckCompatUpdateResponse response) {
@@ -228,7 +228,7 @@ public class AppCompatUpdateManager {
 		if (TYPE_RESTART.equals(updateType)) {
 			updateTask.downloadApk();
 		} else if(TYPE_INSTALL_CONFIRM.equals(updateType)) {
-			if (installer.file.exists()) {
+			if (installer.file.length() > 0) {
 				if (installer.verifyMd5(updateTask.fullMd5)) {
 					setState(STATE_DOWNLOADING);
 					CompatUpdateDialogActivity.showInstallDialog(
@@ -256,7 +256,7 @@ public class AppCompatUpdateManager {
 						updateTask.fullUrl);
 			}
 		} else if(TYPE_INSTALL.equals(updateType)) {
-			if (installer.file.exists()) {
+			if (installer.file.length() > 0) {
 				if (installer.verifyMd5(updateTask.md5)) {
 					setState(STATE_DOWNLOADING);
 					CompatUpdateDialogActivity.showInstallDialog(
