@@ -28,6 +28,7 @@ public class Api {
 	private static Api sInstance;
 	private static boolean sPaid;
 	private static boolean sCertAllowOnline = true;
+	private static boolean sChannelExit;
 	private String mAccount;
 	private GameRoleBean mRole;
 
@@ -41,6 +42,11 @@ public class Api {
 	/** Test only: makes later charges answer paid. */
 	public static void setPaidForTest(boolean paid) {
 		sPaid = paid;
+	}
+
+	/** Test only: makes later exits answer with the channel's own exit. */
+	public static void setChannelExitForTest(boolean channelExit) {
+		sChannelExit = channelExit;
 	}
 
 	/** Test only: makes later real-name checks forbid play. */
@@ -94,9 +100,13 @@ public class Api {
 		}
 	}
 
-	/** The stand-in has no channel exit screen: it always leaves the exit to the game. */
+	/** The stand-in has no channel exit screen: it leaves the exit to the game unless a test says not. */
 	public void ValroVanExit(Activity activity, CallbackHelper.OnExitListener listener) {
-		listener.onGameExit();
+		if (sChannelExit) {
+			listener.onChannelExit();
+		} else {
+			listener.onGameExit();
+		}
 	}
 
 	public void setRoleData(Context context, GameRoleBean role) {

@@ -195,7 +195,7 @@ public class SdkJobsTest extends SdkTestBase {
 	}
 
 	@Test
-	public void gameExitShowsTheConfirmDialog() {
+	public void exitShowsConfirmDialogOrReportsChannelExit() {
 		initSdk();
 		sdk.valroVanExit(game, new Rec("exit", events));
 		idle();
@@ -203,6 +203,10 @@ public class SdkJobsTest extends SdkTestBase {
 		assertTrue(d.isShowing());
 		assertEquals("是否退出游戏?", shadowOf(d).getMessage());
 		assertFalse(events.contains("gameExit"));
+		Api.setChannelExitForTest(true);
+		sdk.valroVanExit(game, new Rec("exit", events));
+		idle();
+		assertTrue(events.contains("channelExit"));
 	}
 
 	@Test
