@@ -64,6 +64,7 @@ public class FloatWebViewActivity extends BaseActivity implements View.OnClickLi
 		
 		initUI();
 		mHandler = new Handler(getMainLooper());
+		loadHistoryUrls.add(sUrl);
 		mWebView.loadUrl(sUrl);
 	}
 
@@ -107,7 +108,7 @@ public class FloatWebViewActivity extends BaseActivity implements View.OnClickLi
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
 				loadHistoryUrls.add(url);
 				view.loadUrl(url);
-				return false;
+				return true;
 			}
 		});
 		mWebView.setDrawingCacheEnabled(false);

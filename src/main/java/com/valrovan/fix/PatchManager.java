@@ -258,7 +258,7 @@ public class PatchManager {
 					}
 				}
 				String versionName = apkPath.getName()
-						.replaceAll("\\." + PATCH_PREFIX + SDK_ABI + "\\.apk", "");
+						.replace(PATCH_PREFIX + SDK_ABI + "-", "").replace(".apk", "");
 				version.delete();
 				try {
 					version.createNewFile();
@@ -279,9 +279,12 @@ public class PatchManager {
 				}
 				LnPatch.deInit();
 				LnPatch.init(appContext, apkPath);
-				// Runs after re-init, leaving hasPatch false and the version empty.
-				LnPatchContext.setDefault(
-						((Application) appContext.getApplicationContext()));
+				// Resets to the installed app only when the re-init failed, so the patch info it
+				// set stays.
+				if (!LnPatch.ready()) {
+					LnPatchContext.setDefault(
+							((Application) appContext.getApplicationContext()));
+				}
 			}
 		};
 	}

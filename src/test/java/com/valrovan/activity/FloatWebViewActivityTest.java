@@ -40,6 +40,15 @@ public class FloatWebViewActivityTest extends ScreenTestBase {
 	}
 
 	@Test
+	public void backAfterOneLinkReturnsToStartPage() {
+		FloatWebViewActivity.start(game, "http://h/5");
+		a = next(FloatWebViewActivity.class);
+		shadowOf(a.mWebView).getWebViewClient().shouldOverrideUrlLoading(a.mWebView, "http://h/a");
+		a.onBackPressed();
+		assertFalse(a.isFinishing());
+	}
+
+	@Test
 	public void bridgeTitleUploadAndClose() throws Exception {
 		FloatWebViewActivity.start(game, "http://h/5");
 		a = next(FloatWebViewActivity.class);

@@ -51,7 +51,8 @@ public class LnPatchTest extends SdkTestBase {
 		File[] stored = dir().listFiles((d, n) -> n.startsWith(PREFIX));
 		assertEquals(1, stored.length);
 		assertEquals("new", read(stored[0].getName()));
-		assertEquals(new String(res("/lnpatch.info")) + "\n" + stored[0].getName() + "false", read("lnpatch-base.version"));
+		String version = stored[0].getName().substring(PREFIX.length(), stored[0].getName().length() - ".apk".length());
+		assertEquals(new String(res("/lnpatch.info")) + "\n" + version + "false", read("lnpatch-base.version"));
 		assertEquals(stored[0], valid());
 		assertFalse(LnPatch.ready());
 	}

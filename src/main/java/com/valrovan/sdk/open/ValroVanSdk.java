@@ -79,37 +79,37 @@ public class ValroVanSdk {
 
 					@Override
 					public void onSuccess() {
-						if (initListener != null) {
-							mMainActivity.runOnUiThread(new Runnable() {
-								
-								@Override
-								public void run() {
-									// The listener runs before the flags change. A listener that
-									// calls valroVanInit again at this point still sees initing true
-									// and is ignored.
+						mMainActivity.runOnUiThread(new Runnable() {
+							
+							@Override
+							public void run() {
+								// The listener runs before the flags change. A listener that
+								// calls valroVanInit again at this point still sees initing true
+								// and is ignored.
+								if (initListener != null) {
 									initListener.onSuccess();
-									initSucc = true;
-									initing = false;
 								}
-							});
-						}
+								initSucc = true;
+								initing = false;
+							}
+						});
 					}
 					
 					@Override
 					public void onFailure(final int errorCode, final String errorMsg) {
-						if (initListener != null) {
-							mMainActivity.runOnUiThread(new Runnable() {
-								
-								@Override
-								public void run() {
-									// Clearing initSucc and initing here lets a later valroVanInit
-									// retry from scratch.
+						mMainActivity.runOnUiThread(new Runnable() {
+							
+							@Override
+							public void run() {
+								// Clearing initSucc and initing here lets a later valroVanInit
+								// retry from scratch.
+								if (initListener != null) {
 									initListener.onFailure(errorCode, errorMsg);
-									initSucc = false;
-									initing = false;
 								}
-							});
-						}
+								initSucc = false;
+								initing = false;
+							}
+						});
 					}
 					
 				});

@@ -58,10 +58,8 @@ public class TouTiaoLogPlatform extends SdkPlatform {
 			@Override
 			public void onSuccess() {
 				SdkState.config.isAntiAddiction = UiContext.antiAddiction.isAntiAddiction();
+				isInit = true;
 				if (initListener != null) {
-					// isInit is set only when initListener is not null. With a null listener,
-					// onResume and onPause stay skipped even after init succeeds.
-					isInit = true;
 					initListener.onSuccess();
 				}
 			}

@@ -3,7 +3,6 @@ package com.valrovan.sdk.update;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Environment;
 import android.os.Handler;
 import android.widget.Toast;
 
@@ -300,7 +299,7 @@ public class AppCompatUpdateManager {
 	 * 获取存放下载的安装文件的目录
 	 */
 	private File getUpdateDir() {
-		File updateDir = new File(Environment.getExternalStorageDirectory(), "acmesdk/update");
+		File updateDir = new File(updateTask.context.getFilesDir(), "acmesdk/update");
 		updateDir.mkdirs();
 		return updateDir;
 	}
@@ -406,7 +405,7 @@ public class AppCompatUpdateManager {
 					createProgressListener(file, TYPE_INSTALL, offset);
 			downloader = new OkHttpDownloader.ProgressDownloader(url, file, listener);
 			if (file.length() == length
-					&& !getDownloadingFile(md5).exists()) {
+					&& getDownloadingFile(md5).length() == 0) {
 				onDownloaded(TYPE_INSTALL, file);
 			} else {
 				downloader.download(offset);
@@ -422,7 +421,7 @@ public class AppCompatUpdateManager {
 					createProgressListener(file, TYPE_INSTALL_CONFIRM, offset);
 			downloader = new OkHttpDownloader.ProgressDownloader(url, file, listener);
 			if (file.length() == length
-					&& !getDownloadingFile(md5).exists()) {
+					&& getDownloadingFile(md5).length() == 0) {
 				onDownloaded(TYPE_INSTALL_CONFIRM, file);
 			} else {
 				downloader.download(offset);
@@ -437,7 +436,7 @@ public class AppCompatUpdateManager {
 					createProgressListener(file, TYPE_RESTART, offset);
 			downloader = new OkHttpDownloader.ProgressDownloader(url, file, listener);
 			if (file.length() == length
-					&& !getDownloadingFile(md5).exists()) {
+					&& getDownloadingFile(md5).length() == 0) {
 				onDownloaded(TYPE_RESTART, file);
 			} else {
 				downloader.download(offset);

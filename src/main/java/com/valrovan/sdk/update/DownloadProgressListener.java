@@ -56,8 +56,10 @@ class DownloadProgressListener implements OkHttpDownloader.ProgressListener {
 	
 	private void writeOffset(long offset) {
 		try {
-			file.seek(0);
-			file.writeLong(offset);
+			if (file != null) {
+				file.seek(0);
+				file.writeLong(offset);
+			}
 		} catch (IOException e) {
 		    e.printStackTrace();
         }

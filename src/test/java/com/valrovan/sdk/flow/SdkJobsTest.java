@@ -127,6 +127,17 @@ public class SdkJobsTest extends SdkTestBase {
 	}
 
 	@Test
+	public void initWithoutListenerLeavesLaterInitsWorking() {
+		sdk.valroVanInit(game, appInfo("1001", null), null); // fails
+		idle();
+		sdk.valroVanInit(game, appInfo("1001", "key"), null); // the retry runs and succeeds
+		awaitEvent("compat ");
+		sdk.valroVanInit(game, appInfo("1001", ""), initListener());
+		idle();
+		assertEquals("init ok", events.get(events.size() - 1));
+	}
+
+	@Test
 	public void initFailureReachesTheGame() {
 		sdk.valroVanInit(game, appInfo("1001", null), initListener());
 		idle();

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
 import android.view.View;
@@ -63,6 +62,8 @@ public class AppCompatUpdateTest extends SdkTestBase {
 		sdk.valroVanLogin(game);
 		idle();
 		click(dialog(), YES);
+		// the package waits in the app's own folder, where no other app can replace it
+		assertTrue(shadowOf(game.getApplication()).peekNextStartedActivity().getData().getPath().startsWith(game.getFilesDir().getPath()));
 		assertArrayEquals(apk, viewed());
 	}
 
@@ -184,7 +185,7 @@ public class AppCompatUpdateTest extends SdkTestBase {
 		initSdk();
 		CompatUpdateDialogActivity confirm = dialog();
 		String md5 = UiContext.updateResponse.data.getMd5();
-		File dir = new File(Environment.getExternalStorageDirectory(), "acmesdk/update");
+		File dir = new File(game.getFilesDir(), "acmesdk/update");
 		Files.write(new File(dir, md5 + ".source").toPath(), Arrays.copyOf(apk, 100000));
 		try (DataOutputStream out = new DataOutputStream(new FileOutputStream(new File(dir, md5 + ".downloading")))) {
 			out.writeLong(100000 + 10240);
