@@ -8,7 +8,7 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Bundle;
 
-import com.google.gson.ln.JsonObject;
+import com.google.gson.JsonObject;
 import com.valrovan.activity.FloatWebViewActivity;
 import com.valrovan.activity.FusionNoticeDialogActivity;
 import com.valrovan.official.open.Api;

@@ -9,7 +9,7 @@ import android.util.Log;
 
 import com.bytedance.applog.AppLog;
 import com.bytedance.applog.GameReportHelper;
-import com.google.gson.ln.JsonObject;
+import com.google.gson.JsonObject;
 import com.valrovan.fix.LnPatchContext;
 import com.valrovan.official.common.SdkState;
 import com.valrovan.official.open.Api;
