@@ -231,7 +231,7 @@ public class LoginFlow {
 	}
 
 	/** Certification refused online play: tell the player, then exit. */
-	static void access$3400(LoginFlow flow, String certMsg) {
+	static void showCertRefusedDialog(LoginFlow flow, String certMsg) {
 		new AlertDialog.Builder(flow.hostActivity).setMessage(certMsg).setCancelable(false)
 				.setPositiveButton("确定", new ExitOnClickListener(flow)).show();
 	}

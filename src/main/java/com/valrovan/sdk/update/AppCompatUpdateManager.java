@@ -58,15 +58,6 @@ public class AppCompatUpdateManager {
 
 	private static AppCompatUpdateManager instance = null;
 
-	// Accessors for the listener classes of this package
-	static File access$3400(AppCompatUpdateManager manager, String md5) {
-		return manager.getDownloadingFile(md5);
-	}
-
-	static void access$3600(AppCompatUpdateManager manager, Context context, CheckCompatUpdateResponse response) {
-		manager.handleCheckResponse(context, response);
-	}
-
 	private AppCompatUpdateManager(){}
 
     public void setStateListener(StateListener stateListener) {
@@ -187,7 +178,7 @@ public class AppCompatUpdateManager {
 		checkUpdate(updateTask != null ? updateTask.context : context);
     }
 
-	private void handleCheckResponse(Context context, CheckCompatUpdateResponse response) {
+	void handleCheckResponse(Context context, CheckCompatUpdateResponse response) {
 
 		setState(STATE_CHECKING);
 
@@ -322,7 +313,7 @@ public class AppCompatUpdateManager {
 	/**
 	 * 获取用于记录断点续传位置信息的临时文件路径
 	 */
-	private File getDownloadingFile(String md5) {
+	File getDownloadingFile(String md5) {
 		File downloadingFile = new File(getUpdateDir(), md5 + ".downloading");
 		try {
 			if (!downloadingFile.exists()) {

@@ -47,7 +47,7 @@ class DownloadProgressListener implements OkHttpDownloader.ProgressListener {
 	public void onPreExecute(long contentLength) {
 		try {
 			if (file == null) {
-				file = new RandomAccessFile(AppCompatUpdateManager.access$3400(AppCompatUpdateManager.getInstance(), owner.md5), "rwd");
+				file = new RandomAccessFile(AppCompatUpdateManager.getInstance().getDownloadingFile(owner.md5), "rwd");
 			}
 		} catch (Exception e) {
 		    e.printStackTrace();

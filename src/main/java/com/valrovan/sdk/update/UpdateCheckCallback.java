@@ -18,7 +18,7 @@ class UpdateCheckCallback implements LoginListener<CheckCompatUpdateResponse> {
 	@Override
 	public void onSuccess(CheckCompatUpdateResponse result) {
 		UiContext.updateResponse = result;
-		AppCompatUpdateManager.access$3600(manager, context, result);
+		manager.handleCheckResponse(context, result);
 	}
 
 	@Override
