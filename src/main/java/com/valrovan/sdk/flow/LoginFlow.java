@@ -36,10 +36,10 @@ public class LoginFlow {
 	private static final int REQUEST_PHONE_STATE = 1001;
 
 	final Activity hostActivity;
-	final SdkPlatform newFlow;
-	final SdkPlatform oldFlow;
-	boolean initAOk;
-	boolean initBOk;
+	final SdkPlatform mainPlatform;
+	final SdkPlatform defaultPlatform;
+	boolean mainInitOk;
+	boolean defaultInitOk;
 	private boolean initOk;
 	private AppInfo appInfo;
 	private final Properties props = new Properties();
@@ -48,8 +48,8 @@ public class LoginFlow {
 		hostActivity = activity;
 		UiContext.mainActivity = activity;
 		ResourceUtil.getInstance().init(activity);
-		newFlow = PlatformCreater.createPlatform();
-		oldFlow = PlatformCreater.createDefaultPlatform();
+		mainPlatform = PlatformCreater.createPlatform();
+		defaultPlatform = PlatformCreater.createDefaultPlatform();
 		try (InputStream in = activity.getAssets().open("lnfusion_config.properties")) {
 			props.load(in);
 		} catch (IOException e) {
@@ -88,8 +88,8 @@ public class LoginFlow {
 				}
 			}
 		});
-		newFlow.init(activity, props, new InitAFlagListener(state));
-		oldFlow.init(activity, props, new InitBFlagListener(state));
+		mainPlatform.init(activity, props, new MainInitListener(state));
+		defaultPlatform.init(activity, props, new DefaultInitListener(state));
 	}
 
 	private void put(String key, String value) {
@@ -122,7 +122,7 @@ public class LoginFlow {
 	}
 
 	private SdkPlatform platform() {
-		return isOpenLogin() ? newFlow : oldFlow;
+		return isOpenLogin() ? mainPlatform : defaultPlatform;
 	}
 
 	private static boolean isAntiAddiction() {
@@ -147,17 +147,17 @@ public class LoginFlow {
 		ctx.listener = new ChargeCallbackWrapper(ctx, listener, order);
 		if (isOpenLogin()) {
 			OrderPayListener pay = new OrderPayListener(ctx, order);
-			if (initAOk) {
+			if (mainInitOk) {
 				pay.onSuccess();
 			} else {
-				newFlow.init(hostActivity, props, pay);
+				mainPlatform.init(hostActivity, props, pay);
 			}
 		} else {
 			SecondaryOrderPayListener pay = new SecondaryOrderPayListener(ctx, order);
-			if (initBOk) {
+			if (defaultInitOk) {
 				pay.onSuccess();
 			} else {
-				oldFlow.init(hostActivity, props, pay);
+				defaultPlatform.init(hostActivity, props, pay);
 			}
 		}
 	}
@@ -286,8 +286,8 @@ public class LoginFlow {
 	static class InitState {
 		final LoginFlow owner;
 		final CallbackHandler.OnInitListener listener;
-		boolean aDone;
-		boolean bDone;
+		boolean mainDone;
+		boolean defaultDone;
 		int errorCode;
 		String errorMsg;
 

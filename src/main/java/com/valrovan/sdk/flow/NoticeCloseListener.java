@@ -17,9 +17,9 @@ class NoticeCloseListener implements FusionNoticeDialogActivity.OnNoticeListener
 	@Override
 	public void onClose() {
 		if (UiContext.sdkConfig.isOpenLogin()) {
-		    owner.newFlow.login(activity);
+		    owner.mainPlatform.login(activity);
 		} else {
-		    owner.oldFlow.login(activity);
+		    owner.defaultPlatform.login(activity);
 		}
 	}
 }

@@ -14,7 +14,7 @@ class OrderPayListener implements CallbackHandler.OnInitListener {
 
 	@Override
 	public void onSuccess() {
-		owner.owner.newFlow.parseOrderAndPay(owner.activity, order, owner.listener);
+		owner.owner.mainPlatform.parseOrderAndPay(owner.activity, order, owner.listener);
 	}
 
 	@Override

@@ -14,7 +14,7 @@ class SecondaryOrderPayListener implements CallbackHandler.OnInitListener {
 
 	@Override
 	public void onSuccess() {
-		owner.owner.oldFlow.parseOrderAndPay(owner.activity, order, owner.listener);
+		owner.owner.defaultPlatform.parseOrderAndPay(owner.activity, order, owner.listener);
 	}
 
 	@Override

@@ -32,7 +32,7 @@ public class FlowRulesTest extends SdkTestBase {
 				told.append(code + " " + msg + ";");
 			}
 		});
-		CallbackHandler.OnInitListener a = new InitAFlagListener(s), b = new InitBFlagListener(s);
+		CallbackHandler.OnInitListener a = new MainInitListener(s), b = new DefaultInitListener(s);
 		for (CallbackHandler.OnInitListener l : aFirst ? new CallbackHandler.OnInitListener[] { a, b } : new CallbackHandler.OnInitListener[] { b, a }) {
 			int code = l == a ? aCode : bCode;
 			if (code == 0) {
@@ -61,7 +61,7 @@ public class FlowRulesTest extends SdkTestBase {
 		sdk.valroVanCharge(game, "o1", "gem", 6, "s1", "Ann", "9", true, "x", new SdkJobsTest.Rec("c1", events));
 		awaitEvent("c1 failed -1 appId or secret missing");
 		initSdk();
-		SdkBridge.loginFlow.initAOk = false;
+		SdkBridge.loginFlow.mainInitOk = false;
 		Api.setPaidForTest(true);
 		ShadowLog.clear();
 		sdk.valroVanCharge(game, "o2", "gem", 6, "s1", "Ann", "9", true, "x", new SdkJobsTest.Rec("c2", events));

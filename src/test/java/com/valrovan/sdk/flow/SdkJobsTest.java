@@ -104,7 +104,7 @@ public class SdkJobsTest extends SdkTestBase {
 				+ UiContext.sdkConfig.isOpenLogin() + " " + UiContext.sdkConfig.isUpdate() + " " + UiContext.sdkConfig.isFusion() + " "
 				+ UiContext.antiAddiction.isAntiAddiction());
 		assertSame(game, UiContext.mainActivity);
-		assertTrue(SdkBridge.loginFlow.initAOk && SdkBridge.loginFlow.initBOk);
+		assertTrue(SdkBridge.loginFlow.mainInitOk && SdkBridge.loginFlow.defaultInitOk);
 		assertEquals("valrovan", sdk.getChannelLabel(game));
 		assertTrue(awaitEvent("compat ").contains("\"method\":\"checkUpdate\""));
 		PermissionsRequest asked = shadowOf(game).getLastRequestedPermission();

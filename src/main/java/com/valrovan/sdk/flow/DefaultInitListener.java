@@ -2,37 +2,37 @@ package com.valrovan.sdk.flow;
 
 import com.valrovan.sdk.open.CallbackHandler;
 
-class InitAFlagListener implements CallbackHandler.OnInitListener {
+class DefaultInitListener implements CallbackHandler.OnInitListener {
 	final LoginFlow.InitState state;
 	
-	InitAFlagListener(LoginFlow.InitState state) {
+	DefaultInitListener(LoginFlow.InitState state) {
 		this.state = state;
 	}
 
 	@Override
 	public void onSuccess() {
-		state.aDone = true;
-		state.owner.initAOk = true;
+		state.owner.defaultInitOk =  true;
+		state.defaultDone = true;
 
-        if (state.bDone && state.owner.initBOk)
+		if (state.mainDone && state.owner.mainInitOk)
         {
             state.listener.onSuccess();
         }
 
-		else if (state.bDone && !state.owner.initBOk)
+		else if (state.mainDone && !state.owner.mainInitOk)
         {
             state.listener.onFailure(state.errorCode, state.errorMsg);
         }
+
 	}
 
 	@Override
 	public void onFailure(int errorCode, String errorMsg) {
 		state.errorCode = errorCode;
 		state.errorMsg = errorMsg;
-		state.owner.initAOk = false;
-		state.aDone = true;
-
-		if (state.bDone)
+		state.owner.defaultInitOk = false;
+		state.defaultDone = true;
+		if (state.mainDone)
 			state.listener.onFailure(state.errorCode, state.errorMsg);
 	}
 }

@@ -2,37 +2,37 @@ package com.valrovan.sdk.flow;
 
 import com.valrovan.sdk.open.CallbackHandler;
 
-class InitBFlagListener implements CallbackHandler.OnInitListener {
+class MainInitListener implements CallbackHandler.OnInitListener {
 	final LoginFlow.InitState state;
 	
-	InitBFlagListener(LoginFlow.InitState state) {
+	MainInitListener(LoginFlow.InitState state) {
 		this.state = state;
 	}
 
 	@Override
 	public void onSuccess() {
-		state.owner.initBOk =  true;
-		state.bDone = true;
+		state.mainDone = true;
+		state.owner.mainInitOk = true;
 
-		if (state.aDone && state.owner.initAOk)
+        if (state.defaultDone && state.owner.defaultInitOk)
         {
             state.listener.onSuccess();
         }
 
-		else if (state.aDone && !state.owner.initAOk)
+		else if (state.defaultDone && !state.owner.defaultInitOk)
         {
             state.listener.onFailure(state.errorCode, state.errorMsg);
         }
-
 	}
 
 	@Override
 	public void onFailure(int errorCode, String errorMsg) {
 		state.errorCode = errorCode;
 		state.errorMsg = errorMsg;
-		state.owner.initBOk = false;
-		state.bDone = true;
-		if (state.aDone)
+		state.owner.mainInitOk = false;
+		state.mainDone = true;
+
+		if (state.defaultDone)
 			state.listener.onFailure(state.errorCode, state.errorMsg);
 	}
 }
