@@ -1,9 +1,9 @@
 package com.valrovan.sdk.flow;
 
 class CertFlowHolder {
-	final LoginFlow.CertState loginFlow;
+	final LoginFlow.CertState certState;
 
-	CertFlowHolder(LoginFlow.CertState loginFlow) {
-		this.loginFlow = loginFlow;
+	CertFlowHolder(LoginFlow.CertState certState) {
+		this.certState = certState;
 	}
 }

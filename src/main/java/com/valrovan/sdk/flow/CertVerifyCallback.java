@@ -12,7 +12,7 @@ class CertVerifyCallback implements CertResult.CertCallback {
 	@Override
 	public void onClose(boolean isSuccess, boolean isForce, boolean isAllowOnline, String certMsg) {
 		if (!isAllowOnline && isSuccess) {
-            LoginFlow.showCertRefusedDialog(flow.loginFlow.certOwner, certMsg);
+            LoginFlow.showCertRefusedDialog(flow.certState.certOwner, certMsg);
 		}
 	}
 }
