@@ -200,9 +200,9 @@ public class CompatUpdateDialogActivity extends BaseActivity {
                 if (mForceUpdate)
                     SdkUtil.exitApp(getApplicationContext());
                 else {
-                    // Declining moves the manager to state 10, the same state that makes the
+                    // Declining moves the manager to STATE_RESTART, the same state that makes the
                     // update handlers close the dialog and ask for the next one.
-                    mManager.setState(10);
+                    mManager.setState(AppCompatUpdateManager.STATE_RESTART);
                     finish();
                 }
             }
@@ -213,14 +213,14 @@ public class CompatUpdateDialogActivity extends BaseActivity {
                 // Yes depends on the update type: "2" downloads the diff patch and closes, "3"
                 // downloads the full package, closes and lets the manager open a follow-up dialog,
                 // "4" opens the browser URL and keeps the dialog open. Other types do nothing here.
-                if (mUpdateType.equals("2")) {
+                if (mUpdateType.equals(AppCompatUpdateManager.TYPE_INSTALL_CONFIRM)) {
                     mManager.getUpdateTask().downloadPatch();
                     finish();
-                } else if (mUpdateType.equals("3")) {
+                } else if (mUpdateType.equals(AppCompatUpdateManager.TYPE_INSTALL)) {
                     mManager.getUpdateTask().downloadSource();
                     finish();
                     AppCompatUpdateManager.getInstance().showUpdateDialogIfNeeded(CompatUpdateDialogActivity.this);
-                } else if (mUpdateType.equals("4")) {
+                } else if (mUpdateType.equals(AppCompatUpdateManager.TYPE_FORCE_CONFIRM)) {
                     mManager.getUpdateTask().openUrl(mBrowserUrl);
                 }
             }
@@ -240,11 +240,11 @@ public class CompatUpdateDialogActivity extends BaseActivity {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        if (mUpdateType.equals("1")) {
+                        if (mUpdateType.equals(AppCompatUpdateManager.TYPE_RESTART)) {
                             selectPatchState(state);
-                        } else if (mUpdateType.equals("2")) {
+                        } else if (mUpdateType.equals(AppCompatUpdateManager.TYPE_INSTALL_CONFIRM)) {
                             selectDiffState(state);
-                        } else if (mUpdateType.equals("3")) {
+                        } else if (mUpdateType.equals(AppCompatUpdateManager.TYPE_INSTALL)) {
                             selectFullState(state);
                         }
                     }
@@ -277,10 +277,10 @@ public class CompatUpdateDialogActivity extends BaseActivity {
         }
 
         switch (state) {
-            // During states 4 and 6 both buttons are hidden, so the patch update cannot be
-            // cancelled or left from here.
-            case 4:
-            case 6: {
+            // During STATE_DOWNLOADED and STATE_INSTALLED both buttons are hidden, so the patch
+            // update cannot be cancelled or left from here.
+            case AppCompatUpdateManager.STATE_DOWNLOADED:
+            case AppCompatUpdateManager.STATE_INSTALLED: {
                 mYesBtn.setVisibility(View.GONE);
                 mNoBtn.setVisibility(View.GONE);
                 mNoticeTxt.setVisibility(View.VISIBLE);
@@ -289,8 +289,8 @@ public class CompatUpdateDialogActivity extends BaseActivity {
                 mProgressTxt.setVisibility(View.VISIBLE);
                 break;
             }
-            // State 10 ends this dialog after asking the manager for any further dialog.
-            case 10: {
+            // STATE_RESTART ends this dialog after asking the manager for any further dialog.
+            case AppCompatUpdateManager.STATE_RESTART: {
                 mManager.showUpdateDialogIfNeeded(getApplicationContext());
                 finish();
                 break;
@@ -317,8 +317,8 @@ public class CompatUpdateDialogActivity extends BaseActivity {
             }
         });
         switch (state) {
-            case 4:
-            case 6: {
+            case AppCompatUpdateManager.STATE_DOWNLOADED:
+            case AppCompatUpdateManager.STATE_INSTALLED: {
                 // With no browser URL there is no alternative download, so Yes is hidden.
                 if (TextUtil.isEmpty(mBrowserUrl)) {
                     mYesBtn.setVisibility(View.GONE);
@@ -334,7 +334,7 @@ public class CompatUpdateDialogActivity extends BaseActivity {
                 }
                 break;
             }
-            case 10: {
+            case AppCompatUpdateManager.STATE_RESTART: {
                 mManager.showUpdateDialogIfNeeded(this);
                 finish();
                 break;
@@ -363,8 +363,8 @@ public class CompatUpdateDialogActivity extends BaseActivity {
         });
 
         switch (state) {
-            case 4:
-            case 6: {
+            case AppCompatUpdateManager.STATE_DOWNLOADED:
+            case AppCompatUpdateManager.STATE_INSTALLED: {
                 // Yes is shown only when a browser URL was passed.
                 if (TextUtil.isEmpty(mBrowserUrl)) {
                     mYesBtn.setVisibility(View.GONE);
@@ -380,7 +380,7 @@ public class CompatUpdateDialogActivity extends BaseActivity {
                 }
                 break;
             }
-            case 10: {
+            case AppCompatUpdateManager.STATE_RESTART: {
                 mManager.showUpdateDialogIfNeeded(this);
                 finish();
                 break;
@@ -389,17 +389,17 @@ public class CompatUpdateDialogActivity extends BaseActivity {
     }
 
     /**
-     * Handles the failure states every update type shares: 602 shows the md5 text, 603 the install
-     * text, 401 and 999 the network text. Returns true when it drew the layout, so the caller must
-     * skip its own state handling.
+     * Handles the failure states every update type shares: ERROR_VERIFY shows the md5 text,
+     * ERROR_PATCH the install text, ERROR_DOWNLOAD and ERROR_UNKNOWN the network text. Returns true
+     * when it drew the layout, so the caller must skip its own state handling.
      */
     private boolean selectCommonState(int state) {
-        if (state == 602
-                || state == 603) {
+        if (state == AppCompatUpdateManager.ERROR_VERIFY
+                || state == AppCompatUpdateManager.ERROR_PATCH) {
             mProgressBar.setVisibility(View.GONE);
             mProgressTxt.setVisibility(View.GONE);
             mNoticeTxt.setVisibility(View.VISIBLE);
-            mNoticeTxt.setText(state == 602 ? string("lnfusion_update_md5_fail")
+            mNoticeTxt.setText(state == AppCompatUpdateManager.ERROR_VERIFY ? string("lnfusion_update_md5_fail")
                     : string("lnfusion_update_install_fail"));
 
             mYesBtn.setVisibility(View.VISIBLE);
@@ -418,8 +418,8 @@ public class CompatUpdateDialogActivity extends BaseActivity {
                     SdkUtil.exitApp(CompatUpdateDialogActivity.this);
                 }
             });
-        } else if (state == 401
-                || state == 999) {
+        } else if (state == AppCompatUpdateManager.ERROR_DOWNLOAD
+                || state == AppCompatUpdateManager.ERROR_UNKNOWN) {
             mNoticeTxt.setVisibility(View.VISIBLE);
             mNoticeTxt.setText(string("lnfusion_update_network_fail"));
             mProgressBar.setVisibility(View.GONE);
@@ -431,11 +431,11 @@ public class CompatUpdateDialogActivity extends BaseActivity {
                 public void onClick(View v) {
                     // Retry repeats the download for the update type: "1" the hot patch, "2" the
                     // diff patch, "3" the full package.
-                    if (mUpdateType.equals("1")) {
+                    if (mUpdateType.equals(AppCompatUpdateManager.TYPE_RESTART)) {
                         mManager.getUpdateTask().downloadApk();
-                    } else if (mUpdateType.equals("2")) {
+                    } else if (mUpdateType.equals(AppCompatUpdateManager.TYPE_INSTALL_CONFIRM)) {
                         mManager.getUpdateTask().downloadPatch();
-                    } else if (mUpdateType.equals("3")) {
+                    } else if (mUpdateType.equals(AppCompatUpdateManager.TYPE_INSTALL)) {
                         mManager.getUpdateTask().downloadSource();
                     }
                 }
