@@ -1,5 +1,6 @@
 package com.valrovan.sdk.flow;
 
+import android.Manifest;
 import android.app.Activity;
 import android.util.Log;
 
@@ -26,7 +27,7 @@ class PermissionResultListener implements PermissionHelper.PermissionCallback {
 		
 		Log.d("kiwi", permissions.toString());
 		
-        if (grantedPermissions.contains("android.permission.READ_PHONE_STATE")) {
+        if (grantedPermissions.contains(Manifest.permission.READ_PHONE_STATE)) {
             PhoneStateHandler.getInstance(activity).onPhoneStateGranted(activity);
         }
 	}
